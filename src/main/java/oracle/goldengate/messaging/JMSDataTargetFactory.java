@@ -1,0 +1,50 @@
+package oracle.goldengate.messaging;
+
+import oracle.goldengate.datasource.GGDataTarget;
+import oracle.goldengate.datasource.factory.DataTargetFactory;
+import oracle.goldengate.datasource.meta.DsMetaData;
+import oracle.goldengate.util.InstanceCounter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JMSDataTargetFactory extends DataTargetFactory {
+	private static final Logger logger = LoggerFactory
+			.getLogger(JMSDataTargetFactory.class);
+	private static final InstanceCounter counter = new InstanceCounter(1,
+			JMSDataTargetFactory.class);
+	private JMSDataTarget dataTarget;
+	private DsMetaData metaData;
+
+
+	public JMSDataTargetFactory(JMSDataSourceConfig conf) {
+		super(conf);
+		counter.increment();
+	}
+
+	private JMSDataSourceConfig getJmsConf() {
+		return (JMSDataSourceConfig) getConfig();
+	}
+	
+	@Override
+	protected void initDataTarget() {
+		super.initDataTarget();
+	}
+
+	/**
+	 * Creates the target on the first call and returns that same instance afterwards.
+	 */
+	protected GGDataTarget createDataTarget() {
+		if (dataTarget == null) {
+			dataTarget = new JMSDataTarget(getJmsConf(), getMetaData());
+		}
+		return dataTarget;
+	}
+
+	@Override
+	public void shutdown() {
+		// The counter is decremented before the parent shuts down.
+		counter.decrement();
+		super.shutdown();
+	}
+}
