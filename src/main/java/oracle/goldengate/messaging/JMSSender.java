@@ -32,6 +32,7 @@ import oracle.goldengate.datasource.conf.PropertyOption.MsgDeliveryMode;
 import oracle.goldengate.datasource.conf.PropertyOption.MsgQueueOrTopic;
 import oracle.goldengate.datasource.conf.PropertyOption.MsgSessionMode;
 import oracle.goldengate.util.ConfigException;
+import oracle.goldengate.util.GGException;
 import oracle.goldengate.util.Util;
 
 import org.slf4j.Logger;
@@ -56,7 +57,7 @@ import org.slf4j.LoggerFactory;
  * The connection user and password may be set with <i>PROP_CONNECTION_USER</i> and <i>PROP_CONNECTION_PASSWORD</i>.
  */
 
-public class JMSSender {
+public class JMSSender implements JmsClient {
 	private static final Logger logger = LoggerFactory.getLogger(JMSSender.class);
 
 	/** System property that, when true, prints the initial context after it is created. */
@@ -674,6 +675,19 @@ public class JMSSender {
 
 		assert sent : "if no exception thrown, message was sent"; //$NON-NLS-1$
 		if(!sent) throw new Exception("Could not send JMS TextMessage to destination='" + getDestName() + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * Sends the text as one TextMessage and commits it (when local transactions are enabled).
+	 */
+	@Override
+	public void sendText(String text){
+		try {
+			sendTextMessage(getTextMessage(text));
+			commit();
+		} catch (Exception e) {
+			throw new GGException("Unable to send JMS text message to '" + getDestName() + "': " + e, e);
+		}
 	}
 
 	private String getDestName(){

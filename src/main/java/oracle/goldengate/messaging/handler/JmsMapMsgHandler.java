@@ -110,7 +110,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		
 		// we want hooks into custom listeners early
 		
-		for( GGMessageLifeCycleListener m : lifeCycleListeners )
+		for( GGMessageLifeCycleListener m : getLifeCycleListeners() )
 			m.init(conf, metaData);
 		
 		// then user props

@@ -1479,7 +1479,7 @@ public class JMSUtil implements Callable<Object>
 	 * @param args Command line arguments
 	 * @see #USAGE_MSG
 	 */
-	public void main(String args[])
+	public static void main(String args[])
 	{
 		JMSUtil s = new JMSUtil(args);
 		s.run();
