@@ -153,6 +153,8 @@ public class SessionAckManager extends MsgAckManager
 		// recover() restarts delivery from the oldest unacknowledged message, so rolled-back
 		// messages are delivered again. A failure is logged at debug level only and otherwise
 		// ignored.
+		// No session exists before the first message was asked for, so there is nothing to recover.
+		if (session == null) return;
 		try
 		{
 			session.recover();

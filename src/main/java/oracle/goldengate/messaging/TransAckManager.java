@@ -190,6 +190,12 @@ public class TransAckManager extends MsgAckManager
 			setInCurrentTx(false);
 			return;
 		}
+		// Nothing is open after a commit or an earlier rollback (or before the first message).
+		if (!isInCurrentTx())
+		{
+			if (debugEnabled) logger.debug("no open transaction to roll back: " + getStatus());
+			return;
+		}
 		if (debugEnabled) logger.debug("txManager: (try) rollback transaction: " + getStatus());
 		// Rolling back returns the messages received in this transaction for redelivery.
 		txManager.rollback(txStatus);	

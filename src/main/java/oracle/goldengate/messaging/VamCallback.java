@@ -31,7 +31,7 @@ public abstract class VamCallback
 		usePrefetch = ds.isPrefetchEnabled();
 		logger.debug("initializing VamCallbackJNI " + (usePrefetch ? "(prefetching messages)" : "(pulling msgs on demand)"));
 		
-		// close() only queues a request; this thread closes the data source, so close() does not
+		// close() rolls back and then only queues a request; this thread closes the data source, so close() does not
 		// wait for that to finish.
 		vamControlThread = new Thread()
 		{
@@ -136,6 +136,9 @@ public abstract class VamCallback
 	public void close()
 	{
 		logger.info("close callback: Shutdown request from VAM");
+		// Messages not acknowledged are rolled back here, on the thread that received them: a JMS
+		// transaction is bound to that thread, and the control thread's close then finds none open.
+		rollback();
 		try
 		{
 			vam_control.put(CTRL_CLOSE);
