@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -69,6 +71,9 @@ public class VamMock extends VamCallback {
 
         final int depth = 1;
 
+        /** One thread runs every button's work, in the order clicked. */
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
         VamCallbackGUI(MsgBuffer buffer, JMSDataSource ds) {
             super(buffer, ds);
             logger.warn("setting up debugging VamCallbackGUI");
@@ -80,34 +85,37 @@ public class VamMock extends VamCallback {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     logger.info("==== getting message: ");
-                    // The work runs on a new thread, so the Swing event thread is not held while
-                    // it runs.
-                    Thread t = new Thread() {
+                    // The work runs on the window's worker thread, so the Swing event thread is not
+                    // held while it runs, and get, ack and close share the thread that owns the JMS
+                    // transaction.
+                    worker.execute(new Runnable() {
                         @Override
                         public void run() {
                             getRecord();
                         }
-                    };
-                    t.start();
+                    });
                 }
             });
             b_ackMessage.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    Thread t = new Thread() {
+                    worker.execute(new Runnable() {
                         @Override
                         public void run() {
                             acknowledge("[default]");
                         }
-                    };
-                    t.start();
+                    });
                 }
             });
             b_shutdown.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    // Unlike get and ack, close runs directly on the Swing event thread.
-                    close();
+                    worker.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            close();
+                        }
+                    });
                 }
             });
             JPanel p = new JPanel(new FlowLayout());
