@@ -4,6 +4,7 @@ import java.util.Date;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.TextMessage;
@@ -309,6 +310,19 @@ public class JMSDataSource extends AbstractDataSource {
 	@Override
 	public void start() {
 		super.start();
+
+		// With prefetch, the provider hands each message to a MsgListener as it arrives, which puts it
+		// into the buffer ahead of getRecord.
+		if (isPrefetchEnabled) {
+			MsgListener listener = new MsgListener();
+			listener.setJmsDataSource(this);
+			ackMgr.beginTx();
+			try {
+				messageConsumer.setMessageListener(listener);
+			} catch (JMSException e) {
+				throw new GGException("Unable to register the message listener: " + e.getMessage(), e);
+			}
+		}
 
 		// force stats warnings to be ignored
 		stats.ignoreStatsWarnings(true);
