@@ -600,8 +600,12 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     }
   }
 
-  // sends the buffered formatted data as a single text message
+  // sends the buffered formatted data as a single text message; with sending disabled (nop mode
+  // included) nothing goes out and the delivery counts as done
   public synchronized boolean deliver() throws Exception {
+    if (isSendDisabled()) {
+      return true;
+    }
     boolean statusOk = false;
     try {
       statusOk = send(new String(baos.toByteArray()));

@@ -111,7 +111,17 @@ public interface MessagingHandler
 		public String getConnectionFactoryClass() { return connectionFactoryClass; }
 		public boolean isSetConnectionFactoryClass() { return connectionFactoryClass != null; }
 
-		public void setDestinationType(String type) { destinationType = PropertyOption.getOption(type, PropertyOption.MsgQueueOrTopic.values()); }
+		public void setDestinationType(String type)
+		{
+			try
+			{
+				destinationType = PropertyOption.MsgQueueOrTopic.valueOf(type);
+			}
+			catch (Exception e)
+			{
+				throw new ConfigException("Destination type must be a 'queue' or 'topic'. The given value was '" + type + "'.", e);
+			}
+		}
 		public PropertyOption.MsgQueueOrTopic getDestinationType() { return destinationType; }
 		public boolean isSetDestinationType() { return destinationType != null; }
 
