@@ -3,6 +3,7 @@ package oracle.goldengate.messaging;
 import oracle.goldengate.datasource.GGDataTarget;
 import oracle.goldengate.datasource.factory.DataTargetFactory;
 import oracle.goldengate.datasource.meta.DsMetaData;
+import oracle.goldengate.util.ConfigException;
 import oracle.goldengate.util.InstanceCounter;
 
 import org.slf4j.Logger;
@@ -37,6 +38,14 @@ public class JMSDataTargetFactory extends DataTargetFactory {
 	protected GGDataTarget createDataTarget() {
 		if (dataTarget == null) {
 			dataTarget = new JMSDataTarget(getJmsConf(), getMetaData());
+			// the target sends through a JMSSender set up from the factory's settings
+			JMSSender sender = new JMSSender();
+			try {
+				sender.initialize(getJmsConf().getProperties());
+			} catch (Exception e) {
+				throw new ConfigException("Unable to initialize JMS sender for data target: " + e.getMessage(), e);
+			}
+			dataTarget.setSender(sender);
 		}
 		return dataTarget;
 	}
