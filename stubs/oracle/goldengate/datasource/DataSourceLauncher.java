@@ -1,8 +1,9 @@
 // Stand-in for the host framework's class of the same name (not the real one): loads the Spring contexts named by
-// "-o CONTEXT" arguments (a name starting with '/' is a class path resource, else a file) and hands out the data
-// source of the context's data source factory.
+// "-o CONTEXT" arguments (a file; or, for a name starting with '/' that is no file, a class path resource) and hands
+// out the data source of the context's data source factory.
 package oracle.goldengate.datasource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,7 @@ public class DataSourceLauncher {
     List<String> locations = new ArrayList<>();
     for (String arg : args) {
       if (!"-o".equals(arg)) {
-        locations.add(arg.startsWith("/") ? "classpath:" + arg : "file:" + arg);
+        locations.add(arg.startsWith("/") && !new File(arg).isFile() ? "classpath:" + arg : "file:" + arg);
       }
     }
     context = new GenericXmlApplicationContext(locations.toArray(new String[0]));

@@ -1,0 +1,92 @@
+package oracle.goldengate.messaging.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.List;
+
+import javax.jms.Message;
+import javax.jms.TextMessage;
+
+import oracle.goldengate.messaging.App;
+import oracle.goldengate.messaging.TestBroker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ToolsTest
+{
+	private static File settings;
+
+	@BeforeClass
+	public static void broker() throws Exception
+	{
+		TestBroker.start();
+		settings = TestBroker.file(TestBroker.JNDI + "queue.tools=tools\ngg.jms.connectionFactory=ConnectionFactory\ngg.jms.destination=tools\n");
+	}
+
+	@Test
+	public void bannerPrints() throws Exception
+	{
+		assertTrue(TestBroker.stdout(() -> App.main(new String[0])).contains("gg-jms utils"));
+	}
+
+	@Test
+	public void sendToolFormatsEachMessageAndReceiveToolPrintsThem() throws Exception
+	{
+		String sent = TestBroker.stdout(() -> MsgSend.main(new String[] {"-p", settings.getPath(), "-n", "3", "-m", "hello %d of %d at %s"}));
+		assertTrue(sent, sent.contains("Sent 3 msg"));
+		String got = TestBroker.stdout(() -> MsgRecv.main(new String[] {"-p", settings.getPath(), "-n", "3", "-v"}));
+		assertTrue(got, got.contains("Text message [1] => [hello 1 of 3 at "));
+		assertTrue(got, got.contains("Text message [3] => [hello 3 of 3 at "));
+		assertTrue(got, got.contains("JMSMessageID: ID:"));
+		assertTrue(got, got.contains("Received 3 msg"));
+	}
+
+	@Test
+	public void sendToolReportsMissingFileAndBadNumber() throws Exception
+	{
+		assertTrue(TestBroker.stdout(() -> MsgSend.main(new String[] {"-p", "no-such.properties"})).contains("Can't find file"));
+		assertTrue(TestBroker.stdout(() -> MsgSend.main(new String[] {"-n", "abc"})).contains("Unable to parse number"));
+	}
+
+	@Test
+	public void jmsUtilSendsAndReceivesFromTheCommandLine() throws Exception
+	{
+		JMSUtil.main(new String[] {"-s", "-n", "2", "-m", "util %d of %d %s", "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"});
+		String got = TestBroker.stdout(() -> JMSUtil.main(new String[] {"-r", "-n", "2", "-v", "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"}));
+		assertTrue(got, got.contains("[util 1 of 2 ") && got.contains("[util 2 of 2 "));
+	}
+
+	@Test
+	public void jmsUtilRefusesAnUnknownOption()
+	{
+		try
+		{
+			new JMSUtil(new String[] {"-x"});
+			fail("unknown option accepted");
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertTrue(e.getMessage().contains("-x"));
+		}
+	}
+
+	@Test
+	public void jmsUtilCallsSendJsonPropertiesAndReceive() throws Exception
+	{
+		JMSUtil.create().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.api")
+				.setPropertiesFromJson("{\"region\":\"eu\",\"order\":{\"id\":42}}").send("from code");
+		List<Message> got = TestBroker.receive("util.api", 500);
+		assertEquals(1, got.size());
+		assertEquals("from code", ((TextMessage) got.get(0)).getText());
+		assertEquals("eu", got.get(0).getStringProperty("region"));
+		assertEquals("42", got.get(0).getStringProperty("id"));
+
+		TestBroker.send("util.api", "to be received");
+		JMSUtil consumer = JMSUtil.newConsumer().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.api").receive();
+		assertEquals(1, consumer.getTotalReceived());
+	}
+}
