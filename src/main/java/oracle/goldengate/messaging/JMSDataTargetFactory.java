@@ -16,6 +16,7 @@ public class JMSDataTargetFactory extends DataTargetFactory {
 			JMSDataTargetFactory.class);
 	private JMSDataTarget dataTarget;
 	private DsMetaData metaData;
+	private JMSSender sender;
 
 
 	public JMSDataTargetFactory(JMSDataSourceConfig conf) {
@@ -39,7 +40,7 @@ public class JMSDataTargetFactory extends DataTargetFactory {
 		if (dataTarget == null) {
 			dataTarget = new JMSDataTarget(getJmsConf(), getMetaData());
 			// the target sends through a JMSSender set up from the factory's settings
-			JMSSender sender = new JMSSender();
+			sender = new JMSSender();
 			try {
 				sender.initialize(getJmsConf().getProperties());
 			} catch (Exception e) {
@@ -55,5 +56,9 @@ public class JMSDataTargetFactory extends DataTargetFactory {
 		// The counter is decremented before the parent shuts down.
 		counter.decrement();
 		super.shutdown();
+		// the sender this factory created is closed with it, so its connection does not outlive the host
+		if (sender != null) {
+			sender.destroy();
+		}
 	}
 }

@@ -19,8 +19,10 @@ public class JMSDataTargetTest
 	{
 		TestBroker.start();
 		String settings = TestBroker.file(TestBroker.JNDI + "gg.jmshandler.destination=dynamicQueues/target\n").getPath();
+		int before = TestBroker.clients();
 		String out = TestBroker.stdout(() -> DataTargetHost.main(new String[] {settings, "examples/transactions.txt"}));
 		assertTrue(out, out.contains("======= Data Source =========="));
+		assertEquals("the host's shutdown closes the target's connection", before, TestBroker.clients());
 		List<Message> got = TestBroker.receive("target", 500);
 		assertEquals(2, got.size());
 		String tx = ((TextMessage) got.get(0)).getText();

@@ -38,6 +38,12 @@ public final class TestBroker
 		}
 	}
 
+	/** How many client connections the broker holds now. */
+	public static int clients() throws Exception
+	{
+		return broker.getBroker().getClients().length;
+	}
+
 	public static Connection connect() throws Exception
 	{
 		start();
