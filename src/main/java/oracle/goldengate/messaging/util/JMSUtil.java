@@ -351,9 +351,9 @@ public class JMSUtil implements Callable<Object>
 	 */
 	public JMSUtil init()
 	{
-		// Once init has succeeded, later calls return at once. Destination, factory, context
-		// properties or direction changed afterwards have no effect on this instance. A failed
-		// init leaves initComplete false, so it runs again on the next call.
+		// Once init has succeeded, later calls return at once until close() ends the run and clears
+		// initComplete; the next run then sets up its connection again. A failed init leaves
+		// initComplete false, so it runs again on the next call.
 		if(initComplete)
 		{
 			return this;
@@ -1054,7 +1054,8 @@ public class JMSUtil implements Callable<Object>
 	{
 		try
 		{
-			// The field is nulled even if closing throws, so a second close() does nothing.
+			// The fields are nulled even if closing throws, so a second close() does nothing, and the
+			// next init() sets up a new connection, session, producer or consumer.
 			if(connection != null)
 			{
 				connection.close();
@@ -1067,6 +1068,10 @@ public class JMSUtil implements Callable<Object>
 		} finally
 		{
 			connection = null;
+			session = null;
+			sender = null;
+			recvr = null;
+			initComplete = false;
 		}
 	}		
 	

@@ -78,15 +78,15 @@ public class ToolsTest
 	public void jmsUtilCallsSendJsonPropertiesAndReceive() throws Exception
 	{
 		JMSUtil.create().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.api")
-				.setPropertiesFromJson("{\"region\":\"eu\",\"order\":{\"id\":42}}").send("from code");
+				.setPropertiesFromJson("{\"region\":\"eu\",\"order\":{\"id\":42}}").send("from code").send();
 		List<Message> got = TestBroker.receive("util.api", 500);
-		assertEquals(1, got.size());
+		assertEquals("a second send on the same instance sets up its producer again", 2, got.size());
 		assertEquals("from code", ((TextMessage) got.get(0)).getText());
 		assertEquals("eu", got.get(0).getStringProperty("region"));
 		assertEquals("42", got.get(0).getStringProperty("id"));
 
-		TestBroker.send("util.api", "to be received");
-		JMSUtil consumer = JMSUtil.newConsumer().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.api").receive();
-		assertEquals(1, consumer.getTotalReceived());
+		TestBroker.send("util.api", "to be received", "and again");
+		JMSUtil consumer = JMSUtil.newConsumer().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.api").receive().receive();
+		assertEquals(2, consumer.getTotalReceived());
 	}
 }
