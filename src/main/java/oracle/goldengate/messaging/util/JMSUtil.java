@@ -401,10 +401,9 @@ public class JMSUtil implements Callable<Object>
 			// gg.jms.msg.file file is read even when an earlier value wins, and an IOException
 			// from it fails init. The message is formatted only if %d, %d and %s occur in that
 			// order; they are filled with the message number, the total and the current Date.
-			// Anything else is sent verbatim. Without DOTALL, '.' does not match a line break, so
-			// any body containing a newline is sent as is. That includes every non-empty body read
-			// from a file.
-			fmtMsg = msgStr.matches(".*%d.*%d.*%s.*");
+			// Anything else is sent verbatim. With DOTALL ((?s)), '.' also matches a line break, so
+			// a body read from a file is formatted the same way.
+			fmtMsg = msgStr.matches("(?s).*%d.*%d.*%s.*");
 			if(isDebug)
 			{
 				logger.debug("Message {}: [{}]",

@@ -255,10 +255,10 @@ public class MsgSend
 
 			  if (msgStr == null) {msgStr = "Test message (%d / %d / %s)";}
 			   
-			  // matches() requires the whole body to contain %d, %d and %s in that order. Only
-			  // then is it passed to String.format on each send, with (i, numMsgTotal, date).
-			  // Otherwise it is sent verbatim.
-			  isFormattedMsg = msgStr.matches(".*%d.*%d.*%s.*");
+			  // matches() requires the whole body to contain %d, %d and %s in that order, across
+			  // line breaks too ((?s)), as in a body read from a file. Only then is it passed to
+			  // String.format on each send, with (i, numMsgTotal, date). Otherwise it is sent verbatim.
+			  isFormattedMsg = msgStr.matches("(?s).*%d.*%d.*%s.*");
 		      System.out.print("Using as message body");
 			  if (isFormattedMsg)
 			  {

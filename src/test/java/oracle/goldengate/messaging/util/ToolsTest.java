@@ -19,12 +19,15 @@ import org.junit.Test;
 public class ToolsTest
 {
 	private static File settings;
+	/** A body read from a file ends in a line break; its markers are formatted all the same. */
+	private static File body;
 
 	@BeforeClass
 	public static void broker() throws Exception
 	{
 		TestBroker.start();
 		settings = TestBroker.file(TestBroker.JNDI + "queue.tools=tools\ngg.jms.connectionFactory=ConnectionFactory\ngg.jms.destination=tools\n");
+		body = TestBroker.file("hello %d of %d at %s\n");
 	}
 
 	@Test
@@ -36,7 +39,7 @@ public class ToolsTest
 	@Test
 	public void sendToolFormatsEachMessageAndReceiveToolPrintsThem() throws Exception
 	{
-		String sent = TestBroker.stdout(() -> MsgSend.main(new String[] {"-p", settings.getPath(), "-n", "3", "-m", "hello %d of %d at %s"}));
+		String sent = TestBroker.stdout(() -> MsgSend.main(new String[] {"-p", settings.getPath(), "-n", "3", "-f", body.getPath()}));
 		assertTrue(sent, sent.contains("Sent 3 msg"));
 		String got = TestBroker.stdout(() -> MsgRecv.main(new String[] {"-p", settings.getPath(), "-n", "3", "-v"}));
 		assertTrue(got, got.contains("Text message [1] => [hello 1 of 3 at "));
@@ -55,9 +58,9 @@ public class ToolsTest
 	@Test
 	public void jmsUtilSendsAndReceivesFromTheCommandLine() throws Exception
 	{
-		JMSUtil.main(new String[] {"-s", "-n", "2", "-m", "util %d of %d %s", "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"});
+		JMSUtil.main(new String[] {"-s", "-n", "2", "-f", body.getPath(), "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"});
 		String got = TestBroker.stdout(() -> JMSUtil.main(new String[] {"-r", "-n", "2", "-v", "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"}));
-		assertTrue(got, got.contains("[util 1 of 2 ") && got.contains("[util 2 of 2 "));
+		assertTrue(got, got.contains("[hello 1 of 2 at ") && got.contains("[hello 2 of 2 at "));
 	}
 
 	@Test
