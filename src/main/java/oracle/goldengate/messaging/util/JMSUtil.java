@@ -1449,9 +1449,11 @@ public class JMSUtil implements Callable<Object>
 			e = ex;
 		} finally
 		{
+			// shutdownNow interrupts a task still blocked in receive() after a timeout, so it closes
+			// its connection and the pool's thread ends.
 			if(pool != null)
 			{
-				pool.shutdown();
+				pool.shutdownNow();
 			}
 			// Thrown from finally so the pool is shut down before the error leaves run().
 			if(e != null)

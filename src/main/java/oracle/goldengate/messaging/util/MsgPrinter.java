@@ -116,14 +116,15 @@ public class MsgPrinter
 		buffer.append("  Properties : { ");
 
 		// Names come back as an untyped Enumeration, and toString turns each one into the key for
-		// getObjectProperty. A message with no properties prints just the two braces.
+		// getObjectProperty. Each property ends its own line, as the header's fields do; a message
+		// with no properties prints just the two braces.
 		Enumeration pe = msg.getPropertyNames();
 		while (pe.hasMoreElements())
 		{
 			String key = pe.nextElement().toString();
 			Object val = msg.getObjectProperty(key);
 			
-			buffer.append("    ").append(key).append(": ").append(val);
+			buffer.append("    ").append(key).append(": ").append(val).append(EOL);
 		}
 		
 		buffer.append("  }");
@@ -189,7 +190,7 @@ public class MsgPrinter
 		// [body]" when verbose. A null body prints as "null".
 		out.println(new StringBuilder("Text message [")
 			.append(i)
-			.append(!verbose ? "]" : "] => [" + msg.getText())
+			.append(!verbose ? "" : "] => [" + msg.getText())
 			.append("]")
 			.toString());
 

@@ -156,7 +156,7 @@ public class MsgRecv
 					  else if ("-p".equals(opt))
 						  {
 							  props = new Properties();
-							  props.load(new FileReader(new File(args[++arg])));
+							  try (FileReader in = new FileReader(new File(args[++arg]))) {props.load(in);}
 						  }
 					  else
 						  { 
@@ -172,7 +172,7 @@ public class MsgRecv
 				  // use default properties file
 				  props = new Properties();
 				  System.out.println("Using default properties file: " + defaultPropFile);
-			      props.load(new FileReader(new File(defaultPropFile)));
+			      try (FileReader in = new FileReader(new File(defaultPropFile))) {props.load(in);}
 			  }
 
 	      	   // These values in the properties file override default values
@@ -212,9 +212,9 @@ public class MsgRecv
             	   numMsgCount++;
                    if (i==1) {firstMsgStart=System.nanoTime();}
                    
-            	   // The i<=10 test comes before the modulo, so with the default single message a
-            	   // still-zero printInterval is never used.
-            	   if (verbose || i<=10 || (i==numMsgTotal) || ((i%printInterval)==0))
+            	   // A zero printInterval (the default single message, or -i 0) is never used as a
+            	   // divisor: only the first ten messages and the last are printed.
+            	   if (verbose || i<=10 || (i==numMsgTotal) || (printInterval > 0 && (i%printInterval)==0))
             	   {
             		  printer.printMessage(msg, i, verbose);
             	   }

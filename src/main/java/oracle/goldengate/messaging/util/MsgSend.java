@@ -217,7 +217,7 @@ public class MsgSend
 					  else if ("-p".equals(opt))
 						  {
 							  props = new Properties();
-							  props.load(new FileReader(new File(args[++arg])));
+							  try (FileReader in = new FileReader(new File(args[++arg]))) {props.load(in);}
 							  // Because -p reloads the body from the properties, an -m given
 							  // before -p is replaced and an -f given before -p is read again
 							  // through msgFile. Options given after -p win.
@@ -243,7 +243,7 @@ public class MsgSend
 				  // use default properties file
 				  props = new Properties();
 				  System.out.println("Using default properties file: " + defaultPropFile);
-			      props.load(new FileReader(new File(defaultPropFile)));
+			      try (FileReader in = new FileReader(new File(defaultPropFile))) {props.load(in);}
 
 			      // Runs only without -p, so a body from -f or -m is kept over the default file's
 			      // message properties.
@@ -299,9 +299,9 @@ public class MsgSend
             	   msg.setText(m);
                    if (i==1) {firstMsgStart=System.nanoTime();}
 
-                   // The i<=10 test comes before the modulo, so with the default single message a
-                   // still-zero printInterval is never used.
-                   if (verbose || i<=10 || (i==numMsgTotal) || ((i%printInterval)==0))
+                   // A zero printInterval (the default single message, or -i 0) is never used as a
+                   // divisor: only the first ten messages and the last are printed.
+                   if (verbose || i<=10 || (i==numMsgTotal) || (printInterval > 0 && (i%printInterval)==0))
             	   {
                 	   System.out.println("Sending message [" + i + (!verbose ? "]" : "] => [" + m + "]"));
             	   }

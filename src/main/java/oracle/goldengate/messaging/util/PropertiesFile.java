@@ -145,8 +145,10 @@ class PropertiesFile
 					fileName, (chsName == null) ? "(default)" : chsName, exceptionOnError);
 
 		    reader = Util.loadResourceAsReader(fileName, chsName);
-			properties = new Properties();
-			properties.load(new BufferedReader(reader));
+			// Cached only once the whole file has loaded, so a load that fails partway is not kept.
+			Properties loaded = new Properties();
+			loaded.load(new BufferedReader(reader));
+			properties = loaded;
 		}
 		catch (Exception e)
 		{

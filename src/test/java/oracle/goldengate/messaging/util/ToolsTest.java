@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.jms.Message;
@@ -12,6 +13,7 @@ import javax.jms.TextMessage;
 
 import oracle.goldengate.messaging.App;
 import oracle.goldengate.messaging.TestBroker;
+import oracle.goldengate.util.GGException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +48,15 @@ public class ToolsTest
 		assertTrue(got, got.contains("Text message [3] => [hello 3 of 3 at "));
 		assertTrue(got, got.contains("JMSMessageID: ID:"));
 		assertTrue(got, got.contains("Received 3 msg"));
+
+		// -i 0 after a count above ten: the first ten messages and the last are printed
+		String many = TestBroker.stdout(() -> MsgSend.main(new String[] {"-p", settings.getPath(), "-n", "12", "-i", "0"}));
+		assertTrue(many, many.contains("Sending message [12]") && !many.contains("Sending message [11]"));
+		Field verbose = MsgRecv.class.getDeclaredField("verbose");	// static: -v above stays on in this JVM
+		verbose.setAccessible(true);
+		verbose.set(null, false);
+		got = TestBroker.stdout(() -> MsgRecv.main(new String[] {"-p", settings.getPath(), "-n", "12", "-i", "0"}));
+		assertTrue(got, got.contains("Received message [12]") && !got.contains("Received message [11]"));
 	}
 
 	@Test
@@ -61,6 +72,28 @@ public class ToolsTest
 		JMSUtil.main(new String[] {"-s", "-n", "2", "-f", body.getPath(), "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"});
 		String got = TestBroker.stdout(() -> JMSUtil.main(new String[] {"-r", "-n", "2", "-v", "-p", settings.getPath(), "-d", "dynamicQueues/util.cli"}));
 		assertTrue(got, got.contains("[hello 1 of 2 at ") && got.contains("[hello 2 of 2 at "));
+	}
+
+	@Test
+	public void jmsUtilClosesItsConnectionWhenTheWaitForMessagesEnds() throws Exception
+	{
+		int before = TestBroker.clients();
+		Thread waiting = new Thread(() -> {
+			try
+			{
+				JMSUtil.newConsumer().setPropertiesFile(settings.getPath()).setDestination("dynamicQueues/util.empty").receive();
+			}
+			catch (GGException | java.io.IOException ended)
+			{
+			}
+		});
+		waiting.start();
+		Thread.sleep(1000);
+		waiting.interrupt();
+		waiting.join();
+		for (int i = 0; i < 50 && TestBroker.clients() > before; i++)
+			Thread.sleep(100);
+		assertEquals("the receive still blocked holds its connection", before, TestBroker.clients());
 	}
 
 	@Test
