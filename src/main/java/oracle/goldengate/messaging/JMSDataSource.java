@@ -73,9 +73,9 @@ public class JMSDataSource extends AbstractDataSource {
 		this.msgReceiveTimeout = config.getMsgReceiveTimeout();		
 		
 		logger.info("use JMS local transactions? " + !noLocalTx
-				+ (noLocalTx ? "" : 
+				+ (noLocalTx ?
 					", using message acknowledgement=" + config.getSessionMode()
-					+ " (" + ackMode + ")")
+					+ " (" + ackMode + ")" : "")
 				);
 		ackMgr = (noLocalTx ? 
 				new SessionAckManager(ackMode) :

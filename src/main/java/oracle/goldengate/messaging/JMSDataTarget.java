@@ -16,7 +16,7 @@ public class JMSDataTarget implements GGDataTarget {
 	private static final Logger logger = LoggerFactory
 			.getLogger(JMSDataTarget.class);
 	private static final InstanceCounter counter = new InstanceCounter(1,
-			JMSDataSource.class);
+			JMSDataTarget.class);
 	private JmsClient sender;
 	private JMSDataSourceConfig config;
 	private DsMetaData metaData;

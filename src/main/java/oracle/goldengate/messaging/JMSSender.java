@@ -899,9 +899,9 @@ public class JMSSender implements JmsClient {
 	}
 
 	private boolean isDynamic(String mask) {
-		// A mask containing any one of these tokens enables substitution for all four tokens,
-		// including ${catalogName}.
-		if(mask.contains(PROP_SUB_TABLE) ||
+		// A mask containing any one of the four tokens enables substitution for all four.
+		if(mask.contains(PROP_SUB_CATALOG) ||
+				mask.contains(PROP_SUB_TABLE) ||
 				mask.contains(PROP_SUB_SCHEMA) ||
 				mask.contains(PROP_SUB_OPTYPE))
 			return true;

@@ -208,8 +208,9 @@ public class MsgBuffer
      */
     public synchronized int acknowledge()
     {
-        // The count is read before the reset, and that value is what the caller gets back.
-        int numAcks = pendingAck_count.get(); //num items processed inside current tx
+        // The count is read and reset in one step, so a message that getText delivers meanwhile
+        // counts toward the next acknowledge; that value is what the caller gets back.
+        int numAcks = pendingAck_count.getAndSet(0); //num items processed inside current tx
 
         if( isDebugEnabled ) logger.debug( "[MsgBuffer] begin acknowlege(), current ack's pending: "+ numAcks );
             
@@ -219,7 +220,6 @@ public class MsgBuffer
         // This adds to the running total only; the log line confirms the JMS transaction is not
         // committed here.
         long tmpCnt = totalAcks.addAndGet(numAcks);
-        pendingAck_count.set(0);
         if( isDebugEnabled ) 
             logger.debug( "[MsgBuffer] cleared pending ack's (JMS TX not committed yet). Num msgs acknowleged this time="+ numAcks +"; total acks="+ tmpCnt+ "; total msg delivered=" + totalMsgsDelivered );
         

@@ -216,6 +216,11 @@ public class SessionAckManager extends MsgAckManager
 					, dest, ex.getLocalizedMessage());
 
 			logger.warn(msg, ex);
+			// The connection opened above is closed, and with it its session, so a failed attempt
+			// leaves nothing open.
+			if (con != null) try { con.close(); } catch (Exception e) { /* already failing */ }
+			con = null;
+			session = null;
 			throw new GGException(msg, ex);
 		}
 		return messageConsumer; 

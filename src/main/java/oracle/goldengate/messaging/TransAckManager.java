@@ -238,6 +238,7 @@ public class TransAckManager extends MsgAckManager
 	{
 		if (debugEnabled) logger.debug("attempt create MessageConsumer: destination='" + getDestination() + "'");
 		MessageConsumer messageConsumer = null;
+		Connection con = null;	// no existing connection to reuse
 		
 		try
 		{
@@ -251,14 +252,17 @@ public class TransAckManager extends MsgAckManager
 				} else logger.debug("getMessageConsumer: JmsTransactionManager disabled.");
 			}
 			
-			Connection con = null;	// no existing connection to reuse
 			// With transactions disabled, the data source's factory is used instead of the
 			// manager's.
 			ConnectionFactory cf = (enabled) ? txManager.getConnectionFactory() : getDataSource().getConnectionFactory();
 			
 			// No connection is passed in; Spring supplies the session bound to the current
-			// transaction, and the final true starts its connection.
-			Session session = ConnectionFactoryUtils.getTransactionalSession(cf, con, true);
+			// transaction, and the final true starts its connection. With transactions disabled no
+			// transaction is bound, so a connection of its own gives an auto-acknowledge session
+			// (endTx acknowledges nothing then).
+			if (!enabled) con = cf.createConnection();
+			Session session = (enabled) ? ConnectionFactoryUtils.getTransactionalSession(cf, con, true)
+					: con.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			
 			if (debugEnabled)
 			{
@@ -272,6 +276,7 @@ public class TransAckManager extends MsgAckManager
 			
 			messageConsumer = session.createConsumer(
 					getDestination());
+			if (con != null) con.start();
 			
 			if (debugEnabled) logger.debug("created MessageConsumer (destination: " + getDestination() + "):" + messageConsumer);
 		}
@@ -281,6 +286,8 @@ public class TransAckManager extends MsgAckManager
 					, getDestination(), ex.getLocalizedMessage());
 
 			logger.warn(msg, ex);
+			// A connection of its own (transactions disabled) is closed, and with it its session.
+			if (con != null) try { con.close(); } catch (Exception e) { /* already failing */ }
 			throw new GGException(msg, ex);
 		}
 		return messageConsumer;

@@ -92,6 +92,7 @@ public class VamCallbackJNI extends VamCallback
 	{
 		if (debugEnabled) logger.debug("VamCallbackJNI calling shutdown");
 		super.close();
+		if (testFile != null) testFile.close();
 	}	
 	
 }

@@ -89,6 +89,24 @@ public class VamCaptureTest
 	}
 
 	@Test
+	public void withTransactionsDisabledMessagesAreTakenOnAPlainSession() throws Exception
+	{
+		TestBroker.start();
+		TestBroker.send("vam.notx", "a");
+		System.setProperty("oracle.goldengate.jms.disableTx", "true");
+		try
+		{
+			VamCallbackJNI vam = start("vam.notx", "");
+			assertEquals("a", vam.getRecord().getText());
+			assertTrue(vam.acknowledge());
+		}
+		finally
+		{
+			System.clearProperty("oracle.goldengate.jms.disableTx");
+		}
+	}
+
+	@Test
 	public void prefetchFillsTheBufferAheadOfGetRecord() throws Exception
 	{
 		TestBroker.start();

@@ -242,8 +242,8 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
   }
 
   public boolean isSendDisabled() {
-    // Sending is off when it is disabled explicitly, when the sender failed to initialize
-    // (jmssender stays null), or in dry-run mode.
+    // Sending is off when it is disabled explicitly, when no sender is set up (jmssender is null
+    // before init), or in dry-run mode.
     if (disableSendingMessages || jmssender == null || no_op) {
       return true;
     } else {
@@ -438,10 +438,11 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
 
       // initialize our JMS client
       initJmsSender(extraProps);
-      // If sender initialization throws, the exception is only logged and this buffer stays null.
+      // If sender initialization throws, init fails with it, before this buffer is made.
       baos = new ByteArrayOutputStream();
     } catch (Exception e) {
       logger.error("Exception while initalizing JMS handler ", e);
+      throw new ConfigException("Exception while initializing JMS handler. " + e, e);
     }
   }
 
@@ -488,15 +489,18 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
       if (status == GGDataSource.Status.OK) {
         logger.trace("JMSNgHandler:OperationAdded() Operation mode");
         // Each entry of data becomes one separate message. The byte metric is counted whether or
-        // not that delivery succeeded.
+        // not that delivery succeeded; a failed delivery fails the operation (ABEND), and the
+        // buffer is emptied either way, so the next message holds only its own data.
         for (int i = 0; i < data.size(); i++) {
           byte[] byteData = data.getBytes(i);
           try {
             baos.write(byteData);
             deliverMessage();
-            baos.reset();
           } catch (Exception ex) {
             logger.error(new StringBuilder("JMSNgHandler faild with exception ").append(ex).toString());
+            status = GGDataSource.Status.ABEND;
+          } finally {
+            baos.reset();
           }
           handlerMetric.addMessageBytes(byteData.length);
         }
@@ -516,14 +520,16 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     GGDataSource.Status status = GGDataSource.Status.OK;
     // All operations are concatenated into a single buffer and sent as one message. For example,
     // three operations producing one chunk each give one message holding the three chunks back to
-    // back.
+    // back. An operation that fails to format fails the transaction (ABEND), and nothing is sent.
     if (!isOperationMode() && !getFormatPerOp()) {
       logger.debug("Transaction Mode + Formatting per op is OFF");
       for (DsOperation op : tx.getOperations()) {
         TableMetaData tMeta = op.getTableMetaData();
         Op opAdapt = new Op(op, tMeta, this.getConfig());
         data = formatter.createNgFormattedData();
-        status = formatOp(txAdapt, opAdapt, data);
+        if (formatOp(txAdapt, opAdapt, data) != GGDataSource.Status.OK) {
+          status = GGDataSource.Status.ABEND;
+        }
         try {
           for (int i = 0; i < data.size(); i++) {
             byte[] byteData = data.getBytes(i);
@@ -533,8 +539,13 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
           throw new GGException("JMS Error on Commit", ex);
         }
       }
-      deliverMessage();
-      baos.reset();
+      try {
+        if (status == GGDataSource.Status.OK) {
+          deliverMessage();
+        }
+      } finally {
+        baos.reset();
+      }
     }
 
     try {

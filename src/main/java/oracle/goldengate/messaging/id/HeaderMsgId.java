@@ -49,7 +49,8 @@ public class HeaderMsgId implements MsgId {
 
   @Override
   public String toString() {
-    return getID().toString();
+    // A message without the property prints as "null".
+    return String.valueOf(getID());
   }
   
   

@@ -38,7 +38,8 @@ public class JmsHeaderId implements MsgId {
 
   @Override
   public String toString() {
-    return getID().toString();
+    // An unset header, such as a missing correlation ID, prints as "null".
+    return String.valueOf(getID());
   }
 
 }

@@ -203,7 +203,10 @@ public class JmsMsgIdFactory implements MsgIdFactory<Message> {
 
 
   public MsgId getNext(Message msg) {
-
+    // Made without a header type, the factory hands on to the GG_ID header factory it prepared.
+    if (factory != null) {
+      return factory.getNext(msg);
+    }
     return new JmsHeaderId(msg, this.headerType);
   }
 

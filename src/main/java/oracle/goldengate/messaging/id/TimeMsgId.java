@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class TimeMsgId implements MsgId {
 
   /**
-   * IDs are unique within one JVM run and increase with each call. The seed comes from nanoTime,
+   * IDs are unique within one JVM run and increase with each ID made. The seed comes from nanoTime,
    * so values are not comparable across runs.
    */
   private final static Logger logger = LoggerFactory.getLogger(TimeMsgId.class);
@@ -20,14 +20,15 @@ public class TimeMsgId implements MsgId {
   private static final AtomicLong nextID = new AtomicLong(System.nanoTime());
 
 
+  // Drawn once, when the ID is made, so getID and toString of one object agree.
+  private final Long id = nextID.incrementAndGet();
+
   public TimeMsgId() {
   }
 
   @Override
   public Object getID() {
-    // Each call advances the counter, so toString and getID on the same object return different
-    // values.
-    return new Long(nextID.incrementAndGet());
+    return id;
   }
 
   @Override

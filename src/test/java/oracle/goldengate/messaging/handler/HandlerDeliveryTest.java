@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -18,6 +20,13 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import oracle.goldengate.datasource.DsConfiguration;
+import oracle.goldengate.datasource.DsEvent;
+import oracle.goldengate.datasource.DsOperation;
+import oracle.goldengate.datasource.DsTransaction;
+import oracle.goldengate.datasource.GGDataSource.Status;
+import oracle.goldengate.datasource.format.DsFormatter;
+import oracle.goldengate.datasource.meta.TableMetaData;
 import oracle.goldengate.messaging.TestBroker;
 import oracle.goldengate.util.ConfigException;
 
@@ -25,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import examples.DeliveryHost;
+import examples.Transactions;
 
 /**
  * The handlers as the delivery host runs them (examples.DeliveryHost), on examples/transactions.txt: a first
@@ -43,11 +53,31 @@ public class HandlerDeliveryTest
 
 	private static void deliver(String factory, String... lines) throws Exception
 	{
+		deliverInput("examples/transactions.txt", factory, lines);
+	}
+
+	private static void deliverInput(String input, String factory, String... lines) throws Exception
+	{
 		StringBuilder sb = new StringBuilder(TestBroker.JNDI).append("gg.handler.h.type=").append(factory).append('\n');
 		for (String l : lines)
 			sb.append(l.startsWith("gg.") ? l : "gg.handler.h." + l).append('\n');
-		DeliveryHost.main(new String[] {TestBroker.file(sb.toString()).getPath(), "examples/transactions.txt"});
+		DeliveryHost.main(new String[] {TestBroker.file(sb.toString()).getPath(), input});
 	}
+
+	/** A custom formatter that cannot format the operations of HR.DEPT. */
+	public static class NoDeptFormatter extends DsFormatter.JsonFormatter
+	{
+		@Override
+		public String format(DsTransaction tx, DsOperation op, TableMetaData meta)
+		{
+			if ("DEPT".equals(op.getTableName().getShortName()))
+				throw new IllegalArgumentException("no DEPT");
+			return super.format(tx, op, meta);
+		}
+	}
+
+	private static final String DEPT_THEN_EMP = "table HR.DEPT DEPTNO:INTEGER:key\ntable HR.EMP ID:INTEGER:key\n"
+			+ "begin\ninsert HR.DEPT DEPTNO=10\ninsert HR.EMP ID=1\ncommit\n";
 
 	private static String text(Message m) throws Exception
 	{
@@ -128,6 +158,46 @@ public class HandlerDeliveryTest
 		List<Message> got = TestBroker.receive("h.delim", 500);
 		assertEquals(1, got.size());
 		assertEquals("I;HR.DEPT;2026-12-18 10:00:00.000000;00000000000000000009;10;Sales\n", text(got.get(0)));
+	}
+
+	@Test
+	public void newerFormatsInTransactionModeSendNothingOfATransactionWithAnOperationNotFormatted() throws Exception
+	{
+		try
+		{
+			deliverInput(TestBroker.file(DEPT_THEN_EMP).getPath(), JMS, "format=" + NoDeptFormatter.class.getName(), "mode=tx",
+					"destination=dynamicQueues/h.unformatted");
+			fail("a transaction with an operation not formatted was delivered");
+		}
+		catch (IllegalStateException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().startsWith("ABEND"));
+		}
+		assertTrue(TestBroker.receive("h.unformatted", 300).isEmpty());
+	}
+
+	@Test
+	public void newerFormatsInOperationModeAbendOnAFailedDeliveryAndKeepNoneOfItsText() throws Exception
+	{
+		// JNDI knows only EMP, so the HR.DEPT operation's destination cannot be looked up
+		Properties p = new Properties();
+		p.load(new StringReader(TestBroker.JNDI + "queue.EMP=h.ng.emp\n"));
+		Transactions input = new Transactions(TestBroker.file(DEPT_THEN_EMP).getPath());
+		JMSNgFormattedHandler h = (JMSNgFormattedHandler) new JMSHandlerFactory().instantiateHandler();
+		h.setDestination("${tableName}");
+		h.init(new DsConfiguration(p), input.meta);
+		DsTransaction tx = input.txns.get(0).build(op -> true);
+		List<DsOperation> ops = new ArrayList<DsOperation>();
+		tx.forEach(ops::add);
+		DsEvent e = new DsEvent(tx);
+		h.transactionBegin(e, tx);
+		assertEquals(Status.ABEND, h.operationAdded(e, tx, ops.get(0)));
+		assertEquals(Status.OK, h.operationAdded(e, tx, ops.get(1)));
+		h.transactionCommit(e, tx);
+		h.destroy();
+		List<Message> got = TestBroker.receive("h.ng.emp", 500);
+		assertEquals(1, got.size());
+		assertTrue(text(got.get(0)), text(got.get(0)).startsWith("I;HR.EMP;"));
 	}
 
 	@Test
@@ -232,23 +302,27 @@ public class HandlerDeliveryTest
 		assertEquals(1, TestBroker.receive("GG.HR.DEPT.INSERT", 300).size());
 		deliver(JMS, "format=json", "gg.jmshandler.destination=dynamicQueues/J.${tableName}");
 		assertEquals(3, TestBroker.receive("J.EMP", 500).size());
+		deliverInput(TestBroker.file("table PDB1.HR.EMP ID:INTEGER:key\nbegin\ninsert PDB1.HR.EMP ID=1\ncommit\n").getPath(), JMS,
+				"format=json", "gg.jmshandler.destination=dynamicQueues/C.${catalogName}");
+		assertEquals(1, TestBroker.receive("C.PDB1", 500).size());
 	}
 
 	@Test
 	public void senderRefusesAMaskWithSpacesAndAMissingDestination() throws Exception
 	{
-		for (String dest : Arrays.asList("gg.jmshandler.destination=J ${tableName}", "gg.jmshandler.queueortopic=queue"))
-		{
-			try
+		for (String format : Arrays.asList("text", "json"))
+			for (String dest : Arrays.asList("gg.jmshandler.destination=J ${tableName}", "gg.jmshandler.queueortopic=queue"))
 			{
-				deliver(JMS, "format=text", dest);
-				fail(dest + " accepted");
+				try
+				{
+					deliver(JMS, "format=" + format, dest);
+					fail(format + ": " + dest + " accepted");
+				}
+				catch (ConfigException e)
+				{
+					assertTrue(e.getMessage(), e.getMessage().contains("Could not initialize JMS delivery: destination"));
+				}
 			}
-			catch (ConfigException e)
-			{
-				assertTrue(e.getMessage(), e.getMessage().contains("Could not initialize JMS delivery: destination"));
-			}
-		}
 	}
 
 	@Test

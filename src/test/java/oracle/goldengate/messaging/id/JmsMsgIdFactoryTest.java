@@ -9,6 +9,8 @@ import java.util.Properties;
 import javax.jms.Message;
 
 import oracle.goldengate.datasource.DsConfiguration;
+import oracle.goldengate.datasource.MsgId;
+import oracle.goldengate.datasource.MsgIdFactory;
 import oracle.goldengate.messaging.Msg;
 
 import org.apache.activemq.command.ActiveMQTextMessage;
@@ -30,13 +32,18 @@ public class JmsMsgIdFactoryTest
 		return m;
 	}
 
-	private static Object id(String type, String key, Message m)
+	private static MsgIdFactory<Message> factory(String type, String key)
 	{
 		Properties p = new Properties();
 		p.setProperty("gg.jms.id", type);
 		if (key != null)
 			p.setProperty("gg.jms.idHeader", key);
-		return JmsMsgIdFactory.getFactory(new DsConfiguration(p)).getNext(m).getID();
+		return JmsMsgIdFactory.getFactory(new DsConfiguration(p));
+	}
+
+	private static Object id(String type, String key, Message m)
+	{
+		return factory(type, key).getNext(m).getID();
 	}
 
 	@Test
@@ -54,6 +61,17 @@ public class JmsMsgIdFactoryTest
 		assertEquals("012345.000001.000002.000003.000001.0000000000000000007",
 				id("custom", JmsMsgIdFactory.ActiveMqMsgIdFactory.class.getName(), m));
 		assertNotEquals(id("time", null, m), id("time", null, m));
+		assertEquals("gg-9", id("custom", JmsMsgIdFactory.class.getName(), m));
+	}
+
+	@Test
+	public void idsOfOneMessageAgreeAndPrintWithoutTheirValue() throws Exception
+	{
+		Message bare = new ActiveMQTextMessage();
+		assertEquals("null", factory("cid", null).getNext(bare).toString());
+		assertEquals("null", factory("header", "orderNo").getNext(bare).toString());
+		MsgId time = factory("time", null).getNext(bare);
+		assertEquals(time.getID(), time.getID());
 	}
 
 	@Test
