@@ -410,9 +410,10 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		super.groupPrepare(id);
 		int ret = 0;
 		try {
-			// The JMS session is committed at prepare time. A failure is reported as -1 rather
-			// than thrown.
-			jmssender.commit();
+			// The JMS session is committed at prepare time (there is none in nop mode). A failure
+			// is reported as -1 rather than thrown.
+			if (jmssender != null)
+				jmssender.commit();
 		} catch (JMSException ex) {
 			logger.warn("Unable to commit JMS transaction: " + id + ", SeqNo=" + id.getSeqNo() + ", RBA=" + id.getRBA()
 					+ ". " + ex.getLocalizedMessage());
@@ -443,7 +444,8 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		super.groupRollback(id);
 		// Rollback failures are logged and ignored, so the group rollback always completes.
 		try {
-			jmssender.rollback();
+			if (jmssender != null)
+				jmssender.rollback();
 		} catch (JMSException ex) {
 			logger.warn("Unable to rollback JMS transaction: " + id + ", SeqNo=" + id.getSeqNo() + ", RBA=" + id.getRBA()
 					+ "  (ignoring)");

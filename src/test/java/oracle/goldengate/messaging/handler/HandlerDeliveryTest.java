@@ -205,6 +205,7 @@ public class HandlerDeliveryTest
 	{
 		deliver(JMS, "format=json", "destination=dynamicQueues/h.nop", "gg.nop=true");
 		deliver(JMS, "format=text", "destination=dynamicQueues/h.nop", "gg.nop=true");
+		deliver(MAP, "destination=dynamicQueues/h.nop", "gg.nop=true");
 		assertTrue(TestBroker.receive("h.nop", 500).isEmpty());
 	}
 
