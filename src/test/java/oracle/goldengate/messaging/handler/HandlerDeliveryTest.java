@@ -265,12 +265,10 @@ public class HandlerDeliveryTest
 	@Test
 	public void mapHandlerAbendsOnAValueItCannotParse() throws Exception
 	{
-		StringBuilder sb = new StringBuilder(TestBroker.JNDI).append("gg.handler.h.type=").append(MAP)
-				.append("\ngg.handler.h.destination=dynamicQueues/h.map.bad\ngg.handler.h.stringValues=false\n");
 		String input = "table T.X ID:INTEGER:key\nbegin\ninsert T.X ID=abc\ncommit\n";
 		try
 		{
-			DeliveryHost.main(new String[] {TestBroker.file(sb.toString()).getPath(), TestBroker.file(input).getPath()});
+			deliverInput(TestBroker.file(input).getPath(), MAP, "destination=dynamicQueues/h.map.bad", "stringValues=false");
 			fail("bad number delivered");
 		}
 		catch (IllegalStateException e)
