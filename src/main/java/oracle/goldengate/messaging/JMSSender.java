@@ -832,37 +832,36 @@ public class JMSSender implements JmsClient {
 		// one producer.
 		Producer producer = _producers.get(destName);
 
-		Destination dest = null;
 		if (producer != null) {
 			return producer;
 		}else {
 
-			Object o;
+			Destination dest;
 			// JNDI lookup happens only when a context exists and no physical name is set. In every
 			// other case the destination is created through the session from the resolved name.
 			if(_iniCtx != null && _destNamePhysical == null){
 				// look up the destination through JNDI
-				o = (Destination) _iniCtx.lookup(destName);
+				dest = (Destination) _iniCtx.lookup(destName);
 			}
 			// create the destination directly through the session
 			else if(_destNamePhysical != null){
 				logger.info("Creating physical destination (not JNDI lookup) (" + destType + ") " + destName);
-				o = destType.isQueue() ? _session.createQueue(destName) : _session.createTopic(destName);
+				dest = destType.isQueue() ? _session.createQueue(destName) : _session.createTopic(destName);
 			}
 			else{
 				logger.info("Lookup JNDI destination (" + destType + "): " + destName);
-				o = destType.isQueue() ? _session.createQueue(destName) : _session.createTopic(destName);
+				dest = destType.isQueue() ? _session.createQueue(destName) : _session.createTopic(destName);
 			}
 
-			logger.info("Created '" + destType + "', for name '" + destName + "', class: '" + o.getClass().getName() + "' " + (
-					o instanceof Queue  ? "(type queue)" :
-						o instanceof Topic  ? "(type topic)"            :
+			logger.info("Created '" + destType + "', for name '" + destName + "', class: '" + dest.getClass().getName() + "' " + (
+					dest instanceof Queue  ? "(type queue)" :
+						dest instanceof Topic  ? "(type topic)"            :
 							"(neither queue, nor topic)"));
-			MessageProducer mp = _session.createProducer((Destination) o);
+			MessageProducer mp = _session.createProducer(dest);
 			setProducerProperties(mp, destName);
 
 			// Any destination that is not a Queue is labelled "Topic" in logs and stats.
-			producer = new Producer(destName, o instanceof Queue ? "Queue" : "Topic", mp);
+			producer = new Producer(destName, dest instanceof Queue ? "Queue" : "Topic", mp);
 			_producers.put(destName, producer);
 
 		}

@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.TextMessage;
@@ -68,9 +69,8 @@ public class Msg
                     case JMSReplyTo: {
                         // The reply-to Destination is turned into text with toString(), and a
                         // missing reply-to stays null.
-                        Object val = m.getJMSReplyTo();
-                        val = (val == null) ? null : val.toString();
-                        return (String) val;
+                        Destination replyTo = m.getJMSReplyTo();
+                        return (replyTo == null) ? null : replyTo.toString();
                     }
                     // Every constant has a case, so this branch is reached only if a constant is
                     // added without one.

@@ -17,7 +17,7 @@ public class JMSHandlerFactory extends HandlerFactory
 	@Override
 	public DataSourceListener instantiateHandler()
 	{
-		Object o = null;
+		DataSourceListener o = null;
 
 		// A missing or empty format falls back to "delimitedtext", which selects
 		// JMSNgFormattedHandler.
@@ -85,6 +85,6 @@ public class JMSHandlerFactory extends HandlerFactory
 			}
 		}
 
-		return (DataSourceListener) o;
+		return o;
 	}
 }
