@@ -284,15 +284,13 @@ public class JMSDataSource extends AbstractDataSource {
 	@Override
 	public String getStatusReport() {
 		logger.debug("========= get status report ================");
-		String s = super.getStatusReport();
-		return s;
+		return super.getStatusReport();
 	}
 
 	@Override
 	public String toString() {
-		String s = super.toString() + ", from JMS destination=" 
+		return super.toString() + ", from JMS destination=" 
 		    + ackMgr.getDestination();
-		return s;
 	}
 
 	@Override

@@ -117,16 +117,14 @@ public class JMSDataSourceConfig extends DataSourceConfig {
 
 	public boolean isQueue() {
 		String value = getProperty(PropertyOption.Prop.JMS_QUEUE_OR_TOPIC);
-		boolean isQueue = PropertyOption.MsgQueueOrTopic.isQueue(value);
-		return isQueue;
+		return PropertyOption.MsgQueueOrTopic.isQueue(value);
 	}
 
 	
 	public boolean isPersistent() {
 		String value = getProperty(PropertyOption.Prop.JMS_PERSISTENT);
 		// A missing value, or anything other than "true" in any case, gives false.
-		boolean persistent = Boolean.parseBoolean(value);
-		return persistent;
+		return Boolean.parseBoolean(value);
 	}
 
 	/**
@@ -135,32 +133,27 @@ public class JMSDataSourceConfig extends DataSourceConfig {
 	 */
 	public int getPriority() {
 		String value = getProperty(PropertyOption.Prop.JMS_PRIORITY);
-		int priority = Integer.parseInt(value);
-		return priority;
+		return Integer.parseInt(value);
 	}
 	
 	public int getTimeToLive() {
 		String value = getProperty(PropertyOption.Prop.JMS_TIME_TO_LIVE);
-		int timeToLive = Integer.parseInt(value);
-		return timeToLive;
+		return Integer.parseInt(value);
 	}
 	
 	public int getRetryTimes() {
 		String value = getProperty(PropertyOption.Prop.JMS_RETRY_TIMES);
-		int retryTimes = Integer.parseInt(value);
-		return retryTimes;
+		return Integer.parseInt(value);
 	}
 	
 	public int getRetryInitDelay() {
 		String value = getProperty(PropertyOption.Prop.JMS_RETRY_INIT_DELAY);
-		int delay = Integer.parseInt(value);
-		return delay;
+		return Integer.parseInt(value);
 	}
 	
 	public int getRetryExpDelay() {
 		String value = getProperty(PropertyOption.Prop.JMS_RETRY_EXP_DELAY);
-		int delay = Integer.parseInt(value);
-		return delay;
+		return Integer.parseInt(value);
 	}
 	
 	/**
@@ -176,8 +169,7 @@ public class JMSDataSourceConfig extends DataSourceConfig {
 	public boolean getUseJndi() {
 		// A missing property gives false.
 		String value = getProperty(PropertyOption.Prop.JMS_USE_JNDI);
-		boolean useJndi = Boolean.parseBoolean(value);
-		return useJndi;
+		return Boolean.parseBoolean(value);
 	}
 	
 	/**

@@ -242,8 +242,7 @@ public class JMSSender implements JmsClient {
 	}
 
 	private static boolean containsKey(final String key, Properties p ){
-		boolean ret = getPropertyCaseInsensitive(key, p) != null;
-		return ret;
+		return getPropertyCaseInsensitive(key, p) != null;
 	}
 
 	private static String getPropertyCaseInsensitive(final String key, final Properties p){

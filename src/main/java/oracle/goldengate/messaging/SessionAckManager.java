@@ -169,8 +169,7 @@ public class SessionAckManager extends MsgAckManager
 	@Override
 	public String getStatus()
 	{
-		String ret = "in tx? " + isInCurrentTx();
-		return ret;
+		return "in tx? " + isInCurrentTx();
 	}
 
 	/* (non-Javadoc)

@@ -224,13 +224,12 @@ public class TransAckManager extends MsgAckManager
 	
 	private String getInfo(TransactionStatus t)
 	{
-		String ret =  (t == null) ? "in tx? " + isInCurrentTx() + " [txStatus is null]" :
+		return (t == null) ? "in tx? " + isInCurrentTx() + " [txStatus is null]" :
 			  ("In tx? " + isInCurrentTx() + " => txStatus["
 					+ "hasSavepoint=" + t.hasSavepoint()
 					+ ", isNewTx=" + t.isNewTransaction()
 					+ ", isRollbackOnly=" + t.isRollbackOnly()
 					+ "]");
-		return ret;
 	}
 	
 	@Override

@@ -617,13 +617,7 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     if (isSendDisabled()) {
       return true;
     }
-    boolean statusOk = false;
-    try {
-      statusOk = send(new String(baos.toByteArray()));
-      return statusOk;
-    } catch (Exception e) {
-      throw e;
-    }
+    return send(new String(baos.toByteArray()));
   }
 
   @Override
@@ -713,7 +707,6 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
 
   private boolean send(String msg) throws Exception {
 
-    boolean statusOk = false;
     try {
       TextMessage txtMsg = jmssender.getTextMessage(msg);
 
@@ -748,8 +741,7 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
       jmssender.sendTextMessage(txtMsg);
 
       // we got here, all is well
-      statusOk = true;
-      return statusOk;
+      return true;
     } catch (Exception e) {
       logger.error(new StringBuilder("Problem sending JMS message via handler='").append(getName()).toString(), e);
       throw e;

@@ -184,8 +184,7 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		// Sending needs all three conditions: not disabled, a sender created by init, and not nop
 		// mode. It is re-evaluated on every call, so toggling setSendDisabled takes effect on the
 		// next field written.
-		final boolean doSend = !disableSendingMessages && jmssender != null && !no_op;
-		return doSend;
+		return !disableSendingMessages && jmssender != null && !no_op;
 	}
 
 	
@@ -1020,13 +1019,11 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 		long hr = min / 60;
 		String time = "" + (hr > 0 ? hr + " hr " : "") + (min > 0 ? min + "min " : "") + seconds + "sec (" + millis + " ms)";
 
-		String status = String.format("Elapsed time: " + time + "%n"
+		return String.format("Elapsed time: " + time + "%n"
 				+ "Total bytes received: %d ( %.4f MB, %.4f MB/sec )%n" +
 				"Total bytes sent:     %d ( %.4f MB, %.4f MB/sec )%n" + "Total Tx's  sent: %d %n"
 				+ "Total Op's  sent: %d %n" + "Total Msg's sent: %d %n", bytesProcessed, mbProcessed, mbProcessed / seconds,
 				bytesSent, mbSent, mbSent / seconds, numTx, numOps, numMsgSent);
-
-		return status;
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------

@@ -38,8 +38,7 @@ public class HeaderMsgId implements MsgId {
   public Object getID() {
     try {
       // JMS returns null when the message has no property with this name.
-      Object id = m.getObjectProperty(header);
-      return id;
+      return m.getObjectProperty(header);
     } catch(JMSException e) {
       String err = String.format(errMsg, header, e.getMessage(), m.toString());
       logger.error(err, e);

@@ -32,8 +32,7 @@ public class JmsHeaderId implements MsgId {
       logger.debug("attempt to get msg headers for msgID, headerType=" + headerType);
     }
     // A JMSException becomes a GGException inside HeaderType.getID.
-    String id = headerType.getID(m);
-    return id;
+    return headerType.getID(m);
   }
 
   @Override

@@ -90,8 +90,7 @@ public class WebSphereMqMsgId implements MsgId {
     }
     try {
       String messageID = m.getJMSMessageID();
-      Object id = convertMessageID(messageID);
-      return id;
+      return convertMessageID(messageID);
     } catch(JMSException e) {
       logger.error("Unable to get JMSMessage ID from message. " + e.getLocalizedMessage() + " => Message: " + m, e);
       throw new ConfigException("Unable to get JMS MessageID from message. " + e.getLocalizedMessage(), e);

@@ -993,8 +993,7 @@ public class JMSUtil implements Callable<Object>
 		File file = Util.loadFileResource(fName, true);
 		logger.info("Reading file: {}", file.getAbsolutePath());
 		// FileReader decodes with the platform default charset.
-		BufferedReader in = new BufferedReader(new FileReader(file));
-		return in;
+		return new BufferedReader(new FileReader(file));
 	}
 
 	/**
@@ -1422,18 +1421,17 @@ public class JMSUtil implements Callable<Object>
 		{
 			// initialize first, so configuration errors are thrown upfront
 			init();
-			Callable<Object> c = this;
 			// A new pool is built on each run() and shut down in the finally block.
 			pool = Executors.newFixedThreadPool(poolSize);
-			Future<Object> result = pool.submit(c);
+			Future<Object> result = pool.submit(this);
 			// wait for task to complete (max 60 seconds)
 			Object res = result.get(60, TimeUnit.SECONDS);
 			if(result.isDone())
 			{
-				logger.info("Job complete:" + c + "[object: " + res + "]");
+				logger.info("Job complete:" + this + "[object: " + res + "]");
 			} else
 			{
-				logger.warn("Job is NOT complete:" + c + "[object: " + res + "]");
+				logger.warn("Job is NOT complete:" + this + "[object: " + res + "]");
 			}
 		} catch(InterruptedException ex)
 		{
