@@ -497,7 +497,7 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
             baos.write(byteData);
             deliverMessage();
           } catch (Exception ex) {
-            logger.error(new StringBuilder("JMSNgHandler faild with exception ").append(ex).toString());
+            logger.error("JMSNgHandler faild with exception " + ex);
             status = GGDataSource.Status.ABEND;
           } finally {
             baos.reset();
@@ -563,7 +563,7 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
 
   protected boolean deliverMessage() {
     if (logger.isDebugEnabled()) {
-      logger.debug(new StringBuilder("try sending message (previous action: ").append(retryAction).append(")").toString());
+      logger.debug("try sending message (previous action: " + retryAction + ")");
     }
 
     // A fresh action per message keeps the attempt count per message. The previous action stays in
@@ -573,21 +573,21 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     try {
       result = retryAction.execute();
     } catch (Exception e) {
-      logger.debug(new StringBuilder("** Exception while delivering message, result=").append(result)
-          .append("; no more retries. ").append(e).toString());
+      logger.debug("** Exception while delivering message, result=" + result
+          + "; no more retries. " + e);
       // Retries are the attempts minus one; for example, 3 attempts means 2 retries.
-      logger.warn(new StringBuilder("Exception while attempting to deliver message:  total attempts=")
-          .append(retryAction.getAttemptCount()).append(" (").append(retryAction.getAttemptCount() - 1).append(" retries)")
-          .append(". Exception: ").append(e).append(".").append(" => ").append(this.getRetryPolicy()).toString(), e);
+      logger.warn("Exception while attempting to deliver message:  total attempts="
+          + retryAction.getAttemptCount() + " (" + (retryAction.getAttemptCount() - 1) + " retries)"
+          + ". Exception: " + e + "." + " => " + this.getRetryPolicy(), e);
       // Once the retry policy gives up, the failure propagates as a GGException to the caller.
-      throw new GGException(new StringBuilder("Exception while attempting to deliver message: ").append(e.getMessage()).toString(), e);
+      throw new GGException("Exception while attempting to deliver message: " + e.getMessage(), e);
     }
 
     if (logger.isDebugEnabled()) {
-      logger.debug(new StringBuilder("message delivery success? ").append(result).append(", total attempts=")
-          .append(retryAction.getAttemptCount()).append(" (")
-          .append(retryAction.getAttemptCount() - 1).append(" retries)")
-          .append(logger.isTraceEnabled() ? new StringBuilder(", ").append(this.getRetryPolicy()).toString() : "").toString());
+      logger.debug("message delivery success? " + result + ", total attempts="
+          + retryAction.getAttemptCount() + " ("
+          + (retryAction.getAttemptCount() - 1) + " retries)"
+          + (logger.isTraceEnabled() ? ", " + this.getRetryPolicy() : ""));
     }
 
     return result;
@@ -654,8 +654,8 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
       ret = -1;
       // we do NOT log at error here
       logger.warn(
-          new StringBuilder("Unable to commit JMS transaction: ").append(id).append(", SeqNo=").append(id.getSeqNo()).append(", RBA=")
-              .append(id.getRBA()).append(".").toString(),
+          "Unable to commit JMS transaction: " + id + ", SeqNo=" + id.getSeqNo() + ", RBA="
+              + id.getRBA() + ".",
           ex);
     }
     return ret;
@@ -678,10 +678,10 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     // super.groupRollback, so the parent is not called here.
     if (!isLocalTX()) {
       logger.warn(
-          new StringBuilder("Unable to rollback messages because JMS local transactions are not enabled. ")
-              .append("Restart/abend event received in trail at position: ").append(position)
-              .append(", transaction: ").append(id).append(" (SeqNo=")
-              .append(id.getSeqNo()).append(", RBA=").append(id.getRBA()).append(").").toString());
+          "Unable to rollback messages because JMS local transactions are not enabled. "
+              + "Restart/abend event received in trail at position: " + position
+              + ", transaction: " + id + " (SeqNo="
+              + id.getSeqNo() + ", RBA=" + id.getRBA() + ").");
       logger.warn("To avoid duplicate messages, either enable JMS local transactions or create trails using \"RecoveryOptions OverwriteMode\".");
       return;
     }
@@ -693,10 +693,10 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
       }
     } catch (JMSException ex) {
       logger.warn(
-          new StringBuilder("Unable to rollback JMS transaction on ").append(getDestinationType()).append(" \"")
-              .append(getDestination()).append("\"  at trail position=").append(id)
-              .append(" (SeqNo=").append(id.getSeqNo()).append(", RBA=").append(id.getRBA())
-              .append("). ").toString(),
+          "Unable to rollback JMS transaction on " + getDestinationType() + " \""
+              + getDestination() + "\"  at trail position=" + id
+              + " (SeqNo=" + id.getSeqNo() + ", RBA=" + id.getRBA()
+              + "). ",
           ex);
     }
 
@@ -735,15 +735,15 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
       }
 
       if (logger.isDebugEnabled()) {
-        logger.debug(new StringBuilder("preparing to send JMS Text Message via handler='").append(getName())
-            .append("', msg length=").append(msg.length()).toString());
+        logger.debug("preparing to send JMS Text Message via handler='" + getName()
+            + "', msg length=" + msg.length());
       }
       jmssender.sendTextMessage(txtMsg);
 
       // we got here, all is well
       return true;
     } catch (Exception e) {
-      logger.error(new StringBuilder("Problem sending JMS message via handler='").append(getName()).toString(), e);
+      logger.error("Problem sending JMS message via handler='" + getName(), e);
       throw e;
     }
   }
@@ -782,10 +782,10 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     GGDataSource.Status status = GGDataSource.Status.OK;
     if (logger.isDebugEnabled()) {
       logger.debug(
-          new StringBuilder("Process operation: table=[").append(op.getTableName()).append("]")
-              .append(", op pos=").append(op.getPosition())
-              .append(", tx pos=").append(currentTx.getTranID())
-              .append(", op ts=").append(op.getTimestamp()).toString());
+          "Process operation: table=[" + op.getTableName() + "]"
+              + ", op pos=" + op.getPosition()
+              + ", tx pos=" + currentTx.getTranID()
+              + ", op ts=" + op.getTimestamp());
     }
 
     TableMetaData tMeta = op.getTableMeta();
@@ -795,10 +795,10 @@ public class JMSNgFormattedHandler extends NgFormattedOutputHandler {
     } catch (Exception e) {
       status = GGDataSource.Status.ABEND;
       logger.error(
-          new StringBuilder("JMS Handler failed to format and process operation: table=[").append(op.getTableName()).append("]")
-              .append(", op pos=").append(op.getPosition())
-              .append(", tx pos=").append(currentTx.getTranID())
-              .append(", op ts=").append(op.getTimestamp()).toString(), e);
+          "JMS Handler failed to format and process operation: table=[" + op.getTableName() + "]"
+              + ", op pos=" + op.getPosition()
+              + ", tx pos=" + currentTx.getTranID()
+              + ", op ts=" + op.getTimestamp(), e);
     }
 
     return status;

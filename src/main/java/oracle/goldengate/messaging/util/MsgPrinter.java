@@ -147,12 +147,11 @@ public class MsgPrinter
 	public MsgPrinter printMapMessage(MapMessage msg, int i, boolean verbose)
 			throws JMSException
 	{
-		out.println(new StringBuilder("Map message [")
-			.append(i).append("] => ")
-			.append("JMSType=").append(msg.getJMSType()).append(") ")
-			.append(msg.toString()).append(", ")
-			.append("JMSMessageID=").append(msg.getJMSMessageID())
-			.toString());
+		out.println("Map message ["
+			+ i + "] => "
+			+ "JMSType=" + msg.getJMSType() + ") "
+			+ msg.toString() + ", "
+			+ "JMSMessageID=" + msg.getJMSMessageID());
 		out.println("  Message content: { ");
 
 		Enumeration me = msg.getMapNames();
@@ -163,9 +162,8 @@ public class MsgPrinter
 			// entry cannot be converted and throws MessageFormatException, which ends the listing.
 			String val = msg.getString(key);
 			
-			out.println(new StringBuilder("    ")
-				.append(key).append(": ").append(val)
-				.toString());
+			out.println("    "
+				+ key + ": " + val);
 		}
 		
 		out.println("  }");
@@ -188,11 +186,10 @@ public class MsgPrinter
 	{
 		// With i=3 this prints "Text message [3]" when not verbose and "Text message [3] =>
 		// [body]" when verbose. A null body prints as "null".
-		out.println(new StringBuilder("Text message [")
-			.append(i)
-			.append(!verbose ? "" : "] => [" + msg.getText())
-			.append("]")
-			.toString());
+		out.println("Text message ["
+			+ i
+			+ (!verbose ? "" : "] => [" + msg.getText())
+			+ "]");
 
 		return this;
 	}
@@ -218,9 +215,8 @@ public class MsgPrinter
 		// properties and header are printed only when verbose, and in that order.
 		if (!verbose)
 		{
-			out.println(new StringBuilder("Received message [")
-							.append(i).append("]")
-							.toString());
+			out.println("Received message ["
+							+ i + "]");
 		}
 		else
 		{
@@ -236,11 +232,10 @@ public class MsgPrinter
 			else
 			{
 				// Any type other than text or map falls back to the message's own toString.
-				out.println(new StringBuilder("Message (")
-					.append(msg.getClass().getName()).append(") [")
-					.append(i).append("] => ")
-					.append(msg)
-					.toString());
+				out.println("Message ("
+					+ msg.getClass().getName() + ") ["
+					+ i + "] => "
+					+ msg);
 			}
 			
 			// print message properties
