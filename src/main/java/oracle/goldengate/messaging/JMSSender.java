@@ -426,14 +426,14 @@ public class JMSSender implements JmsClient {
 		// The current field value is the default when the property is absent. Calling
 		// setUseLocalTX before initialize therefore takes effect only if PROP_USE_LOCAL_TX is
 		// unset.
-		final String tmpLocalTx    = getProp(PROP_USE_LOCAL_TX, "" + useLocalTx);
+		final String localTxSetting = getProp(PROP_USE_LOCAL_TX, "" + useLocalTx);
 		// Any text other than "true", in any case, gives false.
-		final boolean  useLocalTx2 = Boolean.parseBoolean(tmpLocalTx);
+		final boolean  localTx = Boolean.parseBoolean(localTxSetting);
 		if(logger.isDebugEnabled()) logger.debug("localTx was set by handler to : " + useLocalTx //$NON-NLS-1$
 				+ ", "//$NON-NLS-1$
-				+ " the global setting was: " + tmpLocalTx + "... Using: " + useLocalTx2);//$NON-NLS-1$ //$NON-NLS-2$
+				+ " the global setting was: " + localTxSetting + "... Using: " + localTx);//$NON-NLS-1$ //$NON-NLS-2$
 		// This overwrites the field, so a later re-initialize uses this result as its default.
-		useLocalTx = useLocalTx2;
+		useLocalTx = localTx;
 
 		// With a transacted session, JMS ignores the acknowledge mode, so sessionMode matters only
 		// when local transactions are off.

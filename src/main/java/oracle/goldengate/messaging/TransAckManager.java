@@ -72,15 +72,15 @@ public class TransAckManager extends MsgAckManager
 	 * The second argument must be a JmsTransactionManager or null; any other type fails the cast.
 	 */
 	@Override
-	public void setDataSource(JMSDataSource ds, Object arg)
+	public void setDataSource(JMSDataSource ds, Object txMgr)
 	{
-		super.setDataSource(ds, arg);
+		super.setDataSource(ds, txMgr);
 		
 		/*
-		 * arg is the JmsTransactionManager; it can only be set once.
+		 * txMgr is the JmsTransactionManager; it can only be set once.
 		 * A null transaction manager disables transactions.
 		 */
-		JmsTransactionManager t = (JmsTransactionManager)arg;
+		JmsTransactionManager t = (JmsTransactionManager)txMgr;
 		// Once a non-null manager has been set, any further call throws ConfigException.
 		if (txManager != null) throw new ConfigException("TransactionManager already set. Can't reset transaction manager in " + JMSDataSource.class.getSimpleName() + ". " + "Existing: [" + txManager + "], New: [" + t + "]");
 

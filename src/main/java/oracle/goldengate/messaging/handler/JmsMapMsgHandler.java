@@ -262,8 +262,8 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 	 * Whether to send *all* of the values as Strings. This is the default behavior;
 	 * otherwise values are parsed according to their column type.
 	 */
-	public void setStringValues(boolean useTypedData) {
-		this.useStringValues = useTypedData;
+	public void setStringValues(boolean stringValues) {
+		this.useStringValues = stringValues;
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------------
