@@ -20,11 +20,8 @@ import org.slf4j.LoggerFactory;
  */
 public class SessionAckManager extends MsgAckManager
 {
-	@SuppressWarnings("unused")
 	private static final Logger	logger			= LoggerFactory.getLogger(SessionAckManager.class);
-	@SuppressWarnings("unused")
 	private static final boolean debugEnabled	= logger.isDebugEnabled();
-	@SuppressWarnings("unused")
 	private static final boolean traceEnabled	= logger.isTraceEnabled();
 	
 	/**
@@ -211,7 +208,7 @@ public class SessionAckManager extends MsgAckManager
 		}
 		catch(Exception ex)
 		{
-			String msg = String.format("Unable to create JMS message consumer for destination: '%s'. Reason: %s"
+			String msg = String.format(MSG_UNABLE_TO_CREATE_MESSAGE_CONSUMER_1s_2s
 					, dest, ex.getLocalizedMessage());
 
 			logger.warn(msg, ex);

@@ -281,7 +281,7 @@ public class TransAckManager extends MsgAckManager
 		}
 		catch(Exception ex)
 		{
-			String msg = String.format("Unable to create JMS message consumer for destination: '%s'. Reason: %s"
+			String msg = String.format(MSG_UNABLE_TO_CREATE_MESSAGE_CONSUMER_1s_2s
 					, getDestination(), ex.getLocalizedMessage());
 
 			logger.warn(msg, ex);

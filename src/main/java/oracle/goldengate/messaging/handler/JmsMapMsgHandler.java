@@ -981,7 +981,6 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 	
 	// ------------------------------------------------------------------------------------------------------------------------
 
-	@SuppressWarnings("deprecation")
 	private static JMSSender initJmsSender(Properties props) {
 
 		logger.info("Initializing JMS User Exit Handler");
