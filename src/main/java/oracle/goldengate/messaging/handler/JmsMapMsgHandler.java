@@ -82,8 +82,6 @@ public class JmsMapMsgHandler extends AbstractHandler implements MessagingHandle
 
 	private boolean disableSendingMessages = false;
 
-	private final ArrayList<GGMessageLifeCycleListener> lifeCycleListeners = new ArrayList<GGMessageLifeCycleListener>();
-
 	private Boolean useLocalTx = null;
 
 	// ------------------------------------------------------------------------------------------------------------------------
