@@ -74,7 +74,7 @@ public class JMSDataSource extends AbstractDataSource {
 		
 		logger.info("use JMS local transactions? " + !noLocalTx
 				+ (noLocalTx ?
-					", using message acknowledgement=" + config.getSessionMode()
+					", using message acknowledgement=" + PropertyOption.MsgSessionMode.getOption(ackMode)
 					+ " (" + ackMode + ")" : "")
 				);
 		ackMgr = (noLocalTx ? 

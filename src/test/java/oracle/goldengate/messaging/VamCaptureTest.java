@@ -118,6 +118,19 @@ public class VamCaptureTest
 	}
 
 	@Test
+	public void sessionModeGivenAsANumberTakesAndAcknowledges() throws Exception
+	{
+		TestBroker.start();
+		TestBroker.send("vam.mode", "a");
+		VamCallbackJNI vam = start("vam.mode", "gg.jms.localTx=false\ngg.jms.sessionMode=2\n");
+		assertEquals("a", vam.getRecord().getText());
+		assertTrue(vam.acknowledge());
+		VamMain.shutdown();
+		started = false;
+		assertTrue(TestBroker.receive("vam.mode", 500).isEmpty());
+	}
+
+	@Test
 	public void messageIdFollowsTheIdTypeSetting() throws Exception
 	{
 		TestBroker.start();
